@@ -59,7 +59,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
             } else {
                 it.pageTitle
             },
-            noticeMessage = if (!it.isArabicUi) "\u062a\u0645 \u062a\u063a\u064a\u064a\u0631 \u0627\u0644\u0644\u063a\u0629 \u0625\u0644\u0649 \u0627\u0644\u0639\u0631\u0628\u064a\u0629" else "Language changed to English"
+            userNoticeMessage = if (!it.isArabicUi) "\u062a\u0645 \u062a\u063a\u064a\u064a\u0631 \u0627\u0644\u0644\u063a\u0629 \u0625\u0644\u0649 \u0627\u0644\u0639\u0631\u0628\u064a\u0629" else "Language changed to English"
         ) }
         // This runs after the update, so the callback receives the new language flag.
         onReloadRequested?.invoke(_uiState.value.isArabicUi)
@@ -141,7 +141,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun dismissUserNotice() {
-        _uiState.update { it.copy(noticeMessage = null) }
+        _uiState.update { it.copy(userNoticeMessage = null) }
     }
 
     fun onUpdateClick() {
@@ -149,15 +149,15 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * isCheckingForUpdate and the progress notice are set only for manual checks. A silent check
+     * isCheckingUpdate and the progress notice are set only for manual checks. A silent check
      * shows the dialog only when the server reports a NEWER version.
      */
     fun checkUpdate(isManual: Boolean) {
         viewModelScope.launch {
             if (isManual) {
                 _uiState.update { it.copy(
-                    isCheckingForUpdate = true,
-                    noticeMessage = if (it.isArabicUi) "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a..." else "Checking for updates..."
+                    isCheckingUpdate = true,
+                    userNoticeMessage = if (it.isArabicUi) "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a..." else "Checking for updates..."
                 ) }
             }
 
@@ -166,7 +166,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
             if (isManual) {
                 // Is manual click, show dialog regardless of outcome to offer install/download UI
                 _uiState.update { it.copy(
-                    isCheckingForUpdate = false,
+                    isCheckingUpdate = false,
                     updateCheckResult = result,
                     showUpdateDialog = true
                 ) }
@@ -207,29 +207,29 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
         val isAr = _uiState.value.isArabicUi
         _uiState.update { it.copy(
             showUpdateDialog = false,
-            isDownloading = true,
-            downloadProgress = 0,
-            noticeMessage = if (isAr) "\u062c\u0627\u0631\u064a \u062a\u062d\u0645\u064a\u0644 \u062a\u062d\u062f\u064a\u062b \u062a\u0637\u0628\u064a\u0642 \u0625\u0645\u062f\u0627\u062f \u0644\u0644\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u0645\u0633\u064a\u0629..." else "Downloading Emdad Solar cal update..."
+            isDownloadingUpdate = true,
+            updateProgress = 0,
+            userNoticeMessage = if (isAr) "\u062c\u0627\u0631\u064a \u062a\u062d\u0645\u064a\u0644 \u062a\u062d\u062f\u064a\u062b \u062a\u0637\u0628\u064a\u0642 \u0625\u0645\u062f\u0627\u062f \u0644\u0644\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u0645\u0633\u064a\u0629..." else "Downloading Emdad Solar cal update..."
         ) }
 
         // Cancelling any earlier job first means only one download coroutine updates
-        // downloadProgress at a time.
+        // updateProgress at a time.
         downloadJob?.cancel()
         downloadJob = viewModelScope.launch {
             appUpdateManager.downloadAndInstallApk(
                 onProgress = { progress ->
-                    _uiState.update { it.copy(downloadProgress = progress) }
+                    _uiState.update { it.copy(updateProgress = progress) }
                 },
                 onError = { error ->
                     _uiState.update { it.copy(
-                        isDownloading = false,
-                        noticeMessage = if (isAr) "\u0641\u0634\u0644 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b: $error" else "Update download failed: $error"
+                        isDownloadingUpdate = false,
+                        userNoticeMessage = if (isAr) "\u0641\u0634\u0644 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b: $error" else "Update download failed: $error"
                     ) }
                 },
-                onSuccess = { apkFile, version, relation ->
+                onDownloaded = { apkFile, version, relation ->
                     _uiState.update { it.copy(
-                        isDownloading = false,
-                        noticeMessage = if (isAr) "\u0627\u0643\u062a\u0645\u0644 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0625\u0635\u062f\u0627\u0631 (v$version) \u0628\u0646\u062c\u0627\u062d\u060c \u062c\u0627\u0631\u064a \u0641\u062a\u062d \u0627\u0644\u062a\u062b\u0628\u064a\u062a..." else "Downloaded version v$version successfully, opening installer..."
+                        isDownloadingUpdate = false,
+                        userNoticeMessage = if (isAr) "\u0627\u0643\u062a\u0645\u0644 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0625\u0635\u062f\u0627\u0631 (v$version) \u0628\u0646\u062c\u0627\u062d\u060c \u062c\u0627\u0631\u064a \u0641\u062a\u062d \u0627\u0644\u062a\u062b\u0628\u064a\u062a..." else "Downloaded version v$version successfully, opening installer..."
                     ) }
                 }
             )
@@ -244,9 +244,9 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
         appUpdateManager.cancelDownload()
         val isAr = _uiState.value.isArabicUi
         _uiState.update { it.copy(
-            isDownloading = false,
-            downloadProgress = 0,
-            noticeMessage = if (isAr) "\u062a\u0645 \u0625\u0644\u063a\u0627\u0621 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b" else "Update download canceled"
+            isDownloadingUpdate = false,
+            updateProgress = 0,
+            userNoticeMessage = if (isAr) "\u062a\u0645 \u0625\u0644\u063a\u0627\u0621 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b" else "Update download canceled"
         ) }
     }
 
@@ -259,10 +259,10 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
         // keep in step with currentUrl.
         if (_uiState.value.isBookmarked) {
             removeBookmark(currentUrl)
-            _uiState.update { it.copy(noticeMessage = if (isAr) "\u062a\u0645 \u0625\u0632\u0627\u0644\u0629 \u0627\u0644\u0625\u0634\u0627\u0631\u0629 \u0627\u0644\u0645\u0631\u062c\u0639\u064a\u0629" else "Bookmark removed") }
+            _uiState.update { it.copy(userNoticeMessage = if (isAr) "\u062a\u0645 \u0625\u0632\u0627\u0644\u0629 \u0627\u0644\u0625\u0634\u0627\u0631\u0629 \u0627\u0644\u0645\u0631\u062c\u0639\u064a\u0629" else "Bookmark removed") }
         } else {
             addBookmark(currentTitle, currentUrl)
-            _uiState.update { it.copy(noticeMessage = if (isAr) "\u062a\u0645 \u062d\u0641\u0638 \u0627\u0644\u0625\u0634\u0627\u0631\u0629 \u0627\u0644\u0645\u0631\u062c\u0639\u064a\u0629" else "Bookmark saved") }
+            _uiState.update { it.copy(userNoticeMessage = if (isAr) "\u062a\u0645 \u062d\u0641\u0638 \u0627\u0644\u0625\u0634\u0627\u0631\u0629 \u0627\u0644\u0645\u0631\u062c\u0639\u064a\u0629" else "Bookmark saved") }
         }
         // SharedPreferences.apply() updates the in-memory values at once, so this reload already
         // sees the edit even before it reaches disk.

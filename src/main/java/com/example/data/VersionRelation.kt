@@ -1,0 +1,9 @@
+package com.example.data
+
+/** How a found version compares with the installed one. */
+enum class VersionRelation {
+    NEWER,
+    OLDER,
+    SAME,
+    UNKNOWN
+}

@@ -1,0 +1,68 @@
+package com.example
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.example.ui.SolarCalViewModel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/** Reads and taps the Compose screen through its semantics, as a person would see and touch it. */
+fun startApp(online: Boolean = true): MainActivity {
+    setOnline(online)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
+
+/** The device's connection as ConnectivityManager reports it, with its callbacks told of the change. */
+fun setOnline(online: Boolean) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val network = manager.activeNetwork!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(manager).setNetworkCapabilities(network, capabilities)
+    shadowOf(manager).networkCallbacks.forEach { if (online) it.onAvailable(network) else it.onLost(network) }
+    idle()
+}
+
+fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+val MainActivity.viewModel get() = ViewModelProvider(this)[SolarCalViewModel::class.java]
+
+private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+val Activity.webView get() = window.decorView.all().filterIsInstance<WebView>().single()
+
+fun Activity.nodes(): List<SemanticsNode> {
+    val roots = listOfNotNull(window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+    return roots.flatMap { it.all() }.filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+}
+
+fun SemanticsNode.label(): String = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+
+fun Activity.node(label: String): SemanticsNode? = nodes().firstOrNull { it.label() == label }
+
+fun Activity.has(label: String) = node(label) != null
+
+fun Activity.isEnabled(label: String) = !node(label)!!.config.contains(SemanticsProperties.Disabled)
+
+fun Activity.tap(label: String) {
+    val node = node(label) ?: error("no \"$label\" among ${nodes().map { it.label() }}")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
