@@ -15,7 +15,11 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.example.ui.SolarCalViewModel
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -23,9 +27,24 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** Reads and taps the Compose screen through its semantics, as a person would see and touch it. */
-fun startApp(online: Boolean = true): MainActivity {
-    setOnline(online)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+/**
+ * Starts MainActivity as the launcher does. Each test's screens are closed after it, so that no
+ * frame that Compose asked for is left pending when Robolectric clears the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    fun startApp(online: Boolean = true): MainActivity {
+        setOnline(online)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get().also { idle() }
+    }
+
+    @After
+    fun closeApps() {
+        started.forEach { it.pause().stop().destroy() }
+        idle()
+    }
 }
 
 /** The device's connection as ConnectivityManager reports it, with its callbacks told of the change. */
@@ -35,6 +54,7 @@ fun setOnline(online: Boolean) {
     val capabilities = ShadowNetworkCapabilities.newInstance()
     if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(manager).setNetworkCapabilities(network, capabilities)
+    idle()
     shadowOf(manager).networkCallbacks.forEach { if (online) it.onAvailable(network) else it.onLost(network) }
     idle()
 }

@@ -13,14 +13,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class ScreenTest {
+class ScreenTest : AppTest() {
 
     /** Also the start command: it writes target/screenshots/start.png. */
     @Test
@@ -84,6 +81,10 @@ class ScreenTest {
         idle()
         activity.tap("\u0625\u0634\u0627\u0631\u0629 \u0645\u0631\u062c\u0639\u064a\u0629")
         assertTrue(activity.viewModel.uiState.value.isBookmarked)
+        assertTrue(activity.has(activity.viewModel.uiState.value.userNoticeMessage!!))
+        // The snackbar times out on the real clock (4 s).
+        for (i in 0 until 60) if (activity.viewModel.uiState.value.userNoticeMessage != null) Thread.sleep(100).also { idle() }
+        assertNull(activity.viewModel.uiState.value.userNoticeMessage)
 
         activity.tap("English")
         assertFalse(activity.viewModel.uiState.value.isArabicUi)
