@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Reads and taps the Compose screen through its semantics, as a person would see and touch it. */
@@ -37,6 +38,8 @@ abstract class AppTest {
 
     fun startApp(online: Boolean = true): MainActivity {
         setOnline(online)
+        // The factory keeps the first Application of the process; Robolectric makes one per test.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get().also { idle() }
     }
 

@@ -9,6 +9,7 @@ import com.example.data.AppUpdateManager
 import com.example.data.BookmarkItem
 import com.example.data.NetworkMonitor
 import com.example.data.VersionRelation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -215,7 +216,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
         // Cancelling any earlier job first means only one download coroutine updates
         // updateProgress at a time.
         downloadJob?.cancel()
-        downloadJob = viewModelScope.launch {
+        downloadJob = viewModelScope.launch(Dispatchers.IO) {
             appUpdateManager.downloadAndInstallApk(
                 onProgress = { progress ->
                     _uiState.update { it.copy(updateProgress = progress) }
