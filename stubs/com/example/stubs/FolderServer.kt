@@ -68,7 +68,7 @@ class FolderServer(private val folder: File) : Closeable {
         override fun dispatch(request: RecordedRequest): MockResponse {
             if (request.method == "CONNECT") return MockResponse()
             val host = request.getHeader("Host").orEmpty().substringBefore(':')
-            val path = request.path.orEmpty().replace(Regex("^https?://[^/]+"), "").substringBefore('?')
+            val path = request.requestLine.split(' ')[1].replace(Regex("^https?://[^/]+"), "").substringBefore('?')
             val file = File(folder, host + path).let { if (it.isDirectory) File(it, "index.html") else it }
             if (!file.isFile) return MockResponse().setResponseCode(404)
             val response = MockResponse()

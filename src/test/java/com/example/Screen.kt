@@ -64,6 +64,16 @@ fun setOnline(online: Boolean) {
 
 fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
+/** Idles the main looper until the app's background work has brought the condition about. */
+fun await(condition: () -> Boolean) {
+    for (i in 0 until 300) {
+        idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
 val MainActivity.viewModel get() = ViewModelProvider(this)[SolarCalViewModel::class.java]
 
 private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
@@ -85,7 +95,7 @@ fun Activity.has(label: String) = node(label) != null
 fun Activity.isEnabled(label: String) = !node(label)!!.config.contains(SemanticsProperties.Disabled)
 
 fun Activity.tap(label: String) {
-    val node = node(label) ?: error("no \"$label\" among ${nodes().map { it.label() }}")
+    val node = nodes().firstOrNull { it.label() == label && it.config.contains(SemanticsActions.OnClick) } ?: error("no \"$label\" among ${nodes().map { it.label() }}")
     node.config[SemanticsActions.OnClick].action!!.invoke()
     idle()
 }

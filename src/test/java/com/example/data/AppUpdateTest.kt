@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import com.example.AppTest
+import com.example.await
 import com.example.has
 import com.example.idle
 import com.example.stubs.FolderServer
@@ -60,15 +61,6 @@ class AppUpdateTest : AppTest() {
         if (apk != null) apk(apk).copyTo(file, overwrite = true) else file.writeText(text!!)
         headers?.let { File(file.path + ".headers").writeText(it) }
         return file
-    }
-
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun SolarCalViewModel.check(): UpdateCheckResult {
