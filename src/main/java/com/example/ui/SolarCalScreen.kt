@@ -21,8 +21,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
@@ -189,30 +189,24 @@ fun SolarCalScreen(viewModel: SolarCalViewModel, offlineWebCacheManager: Offline
                 }
                 if (showMenu) {
                     Surface(Modifier.align(Alignment.TopEnd).fillMaxWidth(0.85f).fillMaxHeight(), shadowElevation = 8.dp) {
-                        LazyColumn(Modifier.padding(16.dp)) {
-                            item { MenuHeader(label("الإشارات المرجعية", "Bookmarks")) }
-                            items(uiState.bookmarks) { bookmark -> MenuEntry(bookmark.title) { openUrl(bookmark.url) } }
-                            item { HorizontalDivider() }
-                            item {
-                                MenuEntry(label("حفظ الصفحة للتصفح دون اتصال", "Save page for offline")) {
-                                    scope.launch {
-                                        offlineWebCacheManager.savePageForOffline(uiState.currentUrl, uiState.pageTitle)
-                                        refreshCacheInfo()
-                                    }
+                        Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
+                            MenuHeader(label("الإشارات المرجعية", "Bookmarks"))
+                            uiState.bookmarks.forEach { bookmark -> MenuEntry(bookmark.title) { openUrl(bookmark.url) } }
+                            HorizontalDivider()
+                            MenuEntry(label("حفظ الصفحة للتصفح دون اتصال", "Save page for offline")) {
+                                scope.launch {
+                                    offlineWebCacheManager.savePageForOffline(uiState.currentUrl, uiState.pageTitle)
+                                    refreshCacheInfo()
                                 }
                             }
-                            item { MenuHeader(label("الصفحات المحفوظة", "Saved pages")) }
-                            items(cachedPages) { page -> MenuEntry(page.title) { openUrl(page.url) } }
-                            item { HorizontalDivider() }
-                            item {
-                                Text("${label("حجم الذاكرة المؤقتة", "Cache size")}: ${Formatter.formatShortFileSize(context, cacheSize)}")
-                            }
-                            item {
-                                MenuEntry(label("مسح الذاكرة المؤقتة", "Clear cache")) {
-                                    scope.launch {
-                                        offlineWebCacheManager.clearAllCache()
-                                        refreshCacheInfo()
-                                    }
+                            MenuHeader(label("الصفحات المحفوظة", "Saved pages"))
+                            cachedPages.forEach { page -> MenuEntry(page.title) { openUrl(page.url) } }
+                            HorizontalDivider()
+                            Text("${label("حجم الذاكرة المؤقتة", "Cache size")}: ${Formatter.formatShortFileSize(context, cacheSize)}")
+                            MenuEntry(label("مسح الذاكرة المؤقتة", "Clear cache")) {
+                                scope.launch {
+                                    offlineWebCacheManager.clearAllCache()
+                                    refreshCacheInfo()
                                 }
                             }
                         }
