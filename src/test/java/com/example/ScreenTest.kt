@@ -49,7 +49,8 @@ class ScreenTest : AppTest() {
         val back = "\u0631\u062c\u0648\u0639"
         assertTrue(activity.isEnabled(back))
         activity.tap(back)
-        assertEquals(1, shadow.goBackInvocations)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadow.goBackInvocations)
 
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("http://www.portal.example/web/requests")
