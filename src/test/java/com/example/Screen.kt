@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** Reads and taps the Compose screen through its semantics, as a person would see and touch it. */
 /**
  * Starts MainActivity as the launcher does. Each test's screens are closed after it, so that no
  * frame that Compose asked for is left pending when Robolectric clears the main looper.
@@ -80,6 +79,7 @@ private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let {
 
 val Activity.webView get() = window.decorView.all().filterIsInstance<WebView>().single()
 
+/** Reads and taps the Compose screen (and a dialog over it) through its semantics, as a person would. */
 fun Activity.nodes(): List<SemanticsNode> {
     val roots = listOfNotNull(window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
     return roots.flatMap { it.all() }.filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
