@@ -3,9 +3,11 @@ package com.example
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -78,6 +80,16 @@ val MainActivity.viewModel get() = ViewModelProvider(this)[SolarCalViewModel::cl
 private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
 val Activity.webView get() = window.decorView.all().filterIsInstance<WebView>().single()
+
+/** A main-frame GET, as the WebView hands it to its client. */
+fun mainFrameRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 /** Reads and taps the Compose screen (and a dialog over it) through its semantics, as a person would. */
 fun Activity.nodes(): List<SemanticsNode> {

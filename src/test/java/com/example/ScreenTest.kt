@@ -2,9 +2,7 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.example.ui.SolarCalUiState
@@ -52,14 +50,7 @@ class ScreenTest : AppTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(2, shadow.goBackInvocations)
 
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("http://www.portal.example/web/requests")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = mainFrameRequest("http://www.portal.example/web/requests")
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"

@@ -1,12 +1,11 @@
 package com.example.data
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.example.AppTest
 import com.example.MainActivity
 import com.example.await
 import com.example.idle
 import com.example.label
+import com.example.mainFrameRequest
 import com.example.nodes
 import com.example.setOnline
 import com.example.stubs.FolderServer
@@ -42,14 +41,8 @@ class OfflineWebCacheTest : AppTest() {
     private fun portalPage(path: String, html: String) =
         File(served, "www.portal.example/$path").apply { parentFile!!.mkdirs() }.writeText(html)
 
-    private fun MainActivity.request(url: String) = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })?.let { it.mimeType to it.data.readBytes().decodeToString() }
+    private fun MainActivity.request(url: String) = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, mainFrameRequest(url))
+        ?.let { it.mimeType to it.data.readBytes().decodeToString() }
 
     private fun MainActivity.visit(url: String, title: String) {
         shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, url, false)
