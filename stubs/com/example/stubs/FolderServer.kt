@@ -1,10 +1,11 @@
 /*
  * Stand-in for the update server (https://updates.example/) and the portal (http://www.portal.example/),
  * which can't be had here. It serves the files that a test puts in a folder, as <folder>/<host>/<path>
- * (a folder's index.html for a path ending in /): GET gives the bytes, HEAD the headers, 404 what is
- * missing. Last-Modified comes from the file, further headers from lines "Name: value" in
- * <file>.headers. It is reached through the JVM's proxy settings pointed at this machine (a CONNECT
- * tunnel with a certificate from a test CA for https), so the URLs in the app stay as written.
+ * (a folder's index.html for a path ending in /): GET gives the bytes, HEAD the headers, 404 with a
+ * short page what is missing. Last-Modified comes from the file, further headers from lines
+ * "Name: value" in <file>.headers. It is reached through the JVM's proxy settings pointed at this
+ * machine (a CONNECT tunnel with a certificate from a test CA for https), so the URLs in the app stay
+ * as written.
  */
 package com.example.stubs
 
@@ -70,7 +71,7 @@ class FolderServer(private val folder: File) : Closeable {
             val host = request.getHeader("Host").orEmpty().substringBefore(':')
             val path = request.requestLine.split(' ')[1].replace(Regex("^https?://[^/]+"), "").substringBefore('?')
             val file = File(folder, host + path).let { if (it.isDirectory) File(it, "index.html") else it }
-            if (!file.isFile) return MockResponse().setResponseCode(404)
+            if (!file.isFile) return MockResponse().setResponseCode(404).setBody(if (request.method == "HEAD") "" else "Not found")
             val response = MockResponse()
                 .setHeader("Content-Type", URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
                 .setHeader("Last-Modified", HTTP_DATE.format(Date(file.lastModified())))

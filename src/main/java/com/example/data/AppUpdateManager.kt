@@ -31,6 +31,7 @@ class AppUpdateManager(private val context: Context) {
     /**
      * Held so cancelDownload, called from another thread, can disconnect a blocked read.
      */
+    @Volatile
     private var activeConnection: HttpURLConnection? = null
     private val isDownloadCancelled = AtomicBoolean(false)
 
@@ -176,6 +177,7 @@ class AppUpdateManager(private val context: Context) {
                         }
                     }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 continue
             }
@@ -211,6 +213,7 @@ class AppUpdateManager(private val context: Context) {
                     remoteVersionCode = headerVCode
                 }
             }
+            conn.disconnect()
         } catch (e: Exception) {
             // Ignored
         }
@@ -333,6 +336,7 @@ class AppUpdateManager(private val context: Context) {
                 withContext(Dispatchers.Main) {
                     onError("Server returned HTTP ${connection.responseCode}")
                 }
+                connection.disconnect()
                 return
             }
 

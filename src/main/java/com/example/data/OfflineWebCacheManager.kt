@@ -16,6 +16,7 @@ import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,7 +65,7 @@ class OfflineWebCacheManager(private val context: Context) {
                 return@withContext null
             }
 
-            val sanitizedKey = url.replace(Regex("[^a-zA-Z0-9]"), "_")
+            val sanitizedKey = url.encodeUtf8().sha256().hex()
             val cacheFile = File(cacheDir, sanitizedKey)
             val metaFile = File(cacheDir, "$sanitizedKey.meta")
 
@@ -85,7 +86,7 @@ class OfflineWebCacheManager(private val context: Context) {
                     if (response.isSuccessful && response.body != null) {
                         val responseBytes = response.body!!.bytes()
                         val mimeType = response.header("Content-Type") ?: getMimeType(url)
-                        val encoding = response.header("Content-Encoding") ?: "UTF-8"
+                        val encoding = response.body!!.contentType()?.charset()?.name() ?: "UTF-8"
 
                         // Store bytes locally on disk cache
                         try {
@@ -113,6 +114,7 @@ class OfflineWebCacheManager(private val context: Context) {
                             ByteArrayInputStream(responseBytes)
                         )
                     }
+                    response.close()
                 } catch (e: Exception) {
                     Log.w("OfflineWebCache", "Network fetch failed for $url, falling back to disk cache: ${e.message}")
                 }
@@ -161,7 +163,7 @@ class OfflineWebCacheManager(private val context: Context) {
                 val response = okHttpClient.newCall(request).execute()
                 if (response.isSuccessful && response.body != null) {
                     val responseBytes = response.body!!.bytes()
-                    val sanitizedKey = url.replace(Regex("[^a-zA-Z0-9]"), "_")
+                    val sanitizedKey = url.encodeUtf8().sha256().hex()
                     val cacheFile = File(cacheDir, sanitizedKey)
                     val metaFile = File(cacheDir, "$sanitizedKey.meta")
 
@@ -174,7 +176,7 @@ class OfflineWebCacheManager(private val context: Context) {
                     val mimeType = response.header("Content-Type") ?: "text/html"
                     val metaJson = JSONObject()
                     metaJson.put("mimeType", mimeType)
-                    metaJson.put("encoding", "UTF-8")
+                    metaJson.put("encoding", response.body!!.contentType()?.charset()?.name() ?: "UTF-8")
                     metaJson.put("timestamp", System.currentTimeMillis())
                     metaJson.put("url", url)
                     metaJson.put("title", title)
@@ -184,6 +186,7 @@ class OfflineWebCacheManager(private val context: Context) {
                     addCachedPageEntry(title, url, responseBytes.size.toLong())
                     true
                 } else {
+                    response.close()
                     false
                 }
             } catch (e: Exception) {

@@ -12,6 +12,8 @@ import com.example.stubs.FolderServer
 import com.example.tap
 import com.example.viewModel
 import com.example.webView
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 class OfflineWebCacheTest : AppTest() {
@@ -60,6 +63,10 @@ class OfflineWebCacheTest : AppTest() {
         assertEquals(portal, activity.request("http://www.portal.example/web/"))
         assertNull(activity.request("http://www.portal.example/web/unknown"))
         assertNull(activity.request("data:text/html,<p>inline</p>"))
+        // The 404 page's connection goes back to the pool.
+        val manager = cacheManager
+        runBlocking { manager.interceptRequest("http://www.portal.example/web/unknown", true, false) }
+        assertEquals(1, ReflectionHelpers.getField<OkHttpClient>(manager, "okHttpClient").connectionPool.idleConnectionCount())
 
         setOnline(true)
         File(served, "www.portal.example/web/index.html").delete()
@@ -67,6 +74,18 @@ class OfflineWebCacheTest : AppTest() {
         server.close()
         assertEquals(portal, activity.request("http://www.portal.example/web/"))
         server = FolderServer(served)
+    }
+
+    @Test
+    fun urlsThatDifferOnlyInPunctuationOrAreLongKeepTheirOwnDiskCopies() {
+        val activity = startApp(online = true)
+        portalPage("web/a-b", "dash")
+        portalPage("web/a_b", "underscore")
+        val long = "http://www.portal.example/web/a-b?q=" + "x".repeat(300)
+        val urls = listOf("http://www.portal.example/web/a-b", "http://www.portal.example/web/a_b", long)
+        urls.forEach { activity.request(it) }
+        setOnline(false)
+        assertEquals(listOf("dash", "underscore", "dash"), urls.map { activity.request(it)?.second })
     }
 
     @Test
