@@ -81,6 +81,12 @@ private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let {
 
 val Activity.webView get() = window.decorView.all().filterIsInstance<WebView>().single()
 
+/** The WebView's clients told of a visited page and its title, as when a page loads. */
+fun Activity.visit(url: String, title: String) {
+    shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, url, false)
+    shadowOf(webView).webChromeClient.onReceivedTitle(webView, title)
+}
+
 /** A main-frame GET, as the WebView hands it to its client. */
 fun mainFrameRequest(url: String) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)

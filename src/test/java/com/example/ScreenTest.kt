@@ -68,8 +68,7 @@ class ScreenTest : AppTest() {
     fun bookmarkAndLanguageControls() {
         val activity = startApp()
         val web = activity.webView
-        shadowOf(web).webViewClient.doUpdateVisitedHistory(web, "http://www.portal.example/web/news", false)
-        shadowOf(web).webChromeClient.onReceivedTitle(web, "News")
+        activity.visit("http://www.portal.example/web/news", "News")
         idle()
         activity.tap("\u0625\u0634\u0627\u0631\u0629 \u0645\u0631\u062c\u0639\u064a\u0629")
         assertTrue(activity.viewModel.uiState.value.isBookmarked)

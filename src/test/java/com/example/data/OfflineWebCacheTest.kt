@@ -11,6 +11,7 @@ import com.example.setOnline
 import com.example.stubs.FolderServer
 import com.example.tap
 import com.example.viewModel
+import com.example.visit
 import com.example.webView
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -46,11 +47,6 @@ class OfflineWebCacheTest : AppTest() {
 
     private fun MainActivity.request(url: String) = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, mainFrameRequest(url))
         ?.let { it.mimeType to it.data.readBytes().decodeToString() }
-
-    private fun MainActivity.visit(url: String, title: String) {
-        shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, url, false)
-        shadowOf(webView).webChromeClient.onReceivedTitle(webView, title)
-    }
 
     private val cacheManager get() = OfflineWebCacheManager(RuntimeEnvironment.getApplication())
 
