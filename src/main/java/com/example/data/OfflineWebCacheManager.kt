@@ -65,9 +65,9 @@ class OfflineWebCacheManager(private val context: Context) {
                 return@withContext null
             }
 
-            val sanitizedKey = url.encodeUtf8().sha256().hex()
-            val cacheFile = File(cacheDir, sanitizedKey)
-            val metaFile = File(cacheDir, "$sanitizedKey.meta")
+            val cacheKey = url.encodeUtf8().sha256().hex()
+            val cacheFile = File(cacheDir, cacheKey)
+            val metaFile = File(cacheDir, "$cacheKey.meta")
 
             // forceOffline wins over isOnline and sends every request to the disk copy.
             val useOnline = isOnline && !forceOffline
@@ -163,9 +163,9 @@ class OfflineWebCacheManager(private val context: Context) {
                 val response = okHttpClient.newCall(request).execute()
                 if (response.isSuccessful && response.body != null) {
                     val responseBytes = response.body!!.bytes()
-                    val sanitizedKey = url.encodeUtf8().sha256().hex()
-                    val cacheFile = File(cacheDir, sanitizedKey)
-                    val metaFile = File(cacheDir, "$sanitizedKey.meta")
+                    val cacheKey = url.encodeUtf8().sha256().hex()
+                    val cacheFile = File(cacheDir, cacheKey)
+                    val metaFile = File(cacheDir, "$cacheKey.meta")
 
                     FileOutputStream(cacheFile).use { fos ->
                         fos.write(responseBytes)
