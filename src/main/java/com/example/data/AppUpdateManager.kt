@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.text.format.DateUtils
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -105,8 +106,7 @@ class AppUpdateManager(private val context: Context) {
         if (!apkFile.exists() || apkFile.length() <= 0L) return null
         return try {
             // Reading package archive helps us parse version info without installing
-            val pInstaller = context.packageManager
-            val pInfo = pInstaller.getPackageArchiveInfo(apkFile.absolutePath, 0)
+            val pInfo = context.packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
             if (pInfo != null) {
                 // Default name when the archive declares no versionName.
                 val vName = pInfo.versionName ?: "1.1"
@@ -149,8 +149,7 @@ class AppUpdateManager(private val context: Context) {
                 conn.connect()
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                    val inputText = conn.inputStream.bufferedReader().use { it.readText() }
-                    val content = inputText.trim()
+                    val content = conn.inputStream.bufferedReader().use { it.readText() }.trim()
                     if (content.isNotEmpty()) {
                         if (content.startsWith("{")) {
                             val json = JSONObject(content)
@@ -230,7 +229,7 @@ class AppUpdateManager(private val context: Context) {
                 // Compare modification time of APK with current app installed time
                 if (remoteLastModified > 0L && lastUpdateTime > 0L) {
                     // 1-minute tolerance
-                    if (remoteLastModified > lastUpdateTime + 60000L) {
+                    if (remoteLastModified > lastUpdateTime + DateUtils.MINUTE_IN_MILLIS) {
                         comp = VersionRelation.NEWER
                         // No real version is known here, so a fixed label is shown instead.
                         foundVersionName = "أحدث / Newer"
@@ -349,7 +348,7 @@ class AppUpdateManager(private val context: Context) {
 
             connection.inputStream.use { input ->
                 FileOutputStream(apkFile).use { output ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var bytesRead: Int
                     var totalBytesRead = 0L
 
