@@ -78,7 +78,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun onPageTitleChanged(title: String) {
-        val defaultMatchTitle = if (_uiState.value.isArabicUi) "\u0625\u0645\u062f\u0627\u062f \u0644\u0644\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u0645\u0633\u064a\u0629" else "Emdad Solar cal"
+        val defaultTitle = if (_uiState.value.isArabicUi) "\u0625\u0645\u062f\u0627\u062f \u0644\u0644\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u0645\u0633\u064a\u0629" else "Emdad Solar cal"
         val rawTitle = title.trim()
         // Any title that is blank, looks like a URL, or contains one of these markers is replaced
         // by the default title for the current language. For example, a title containing "404"
@@ -99,7 +99,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
             if (isValidTitle) {
                 current.copy(pageTitle = rawTitle)
             } else {
-                current.copy(pageTitle = defaultMatchTitle)
+                current.copy(pageTitle = defaultTitle)
             }
         }
     }
@@ -123,7 +123,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
         // Every load error shows the same no-connection message and resets the title, whatever
         // failingUrl and errorDesc contain.
         val isAr = _uiState.value.isArabicUi
-        val currentTitle = if (isAr) "\u0625\u0645\u062f\u0627\u062f \u0644\u0644\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u0645\u0633\u064a\u0629" else "Emdad Solar cal"
+        val defaultTitle = if (isAr) "\u0625\u0645\u062f\u0627\u062f \u0644\u0644\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u0645\u0633\u064a\u0629" else "Emdad Solar cal"
         val currentError = if (isAr) {
             "\u0644\u0627 \u064a\u0648\u062c\u062f \u0627\u062a\u0635\u0627\u0644 \u0628\u0627\u0644\u0625\u0646\u062a\u0631\u0646\u062a\u060c \u064a\u0631\u062c\u0649 \u0627\u0644\u0627\u062a\u0635\u0627\u0644 \u0628\u0627\u0644\u0634\u0628\u0643\u0629 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u062a\u0637\u0628\u064a\u0642"
         } else {
@@ -133,7 +133,7 @@ class SolarCalViewModel(application: Application) : AndroidViewModel(application
         _uiState.update { it.copy(
             isLoading = false,
             errorMessage = currentError,
-            pageTitle = currentTitle
+            pageTitle = defaultTitle
         ) }
     }
 
